@@ -1,0 +1,132 @@
+package cn.bmob.v3.requestmanager;
+
+import a.ApiRequest;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import b.This;
+
+import cn.bmob.v3.listener.XListener;
+
+import j.madness;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+
+/**
+ * The request manager: sends an ApiRequest off the main thread and answers its listener on the main thread.
+ */
+public final class thing {
+
+	/** The code of a failure that brought no answer from the server. */
+	public static final int NO_ANSWER = -1;
+
+	private static final thing manager = new thing(null);
+
+	private final ApiRequest request;
+
+	private thing(ApiRequest request) {
+		this.request = request;
+	}
+
+	public static thing I(Context context) {
+		return manager;
+	}
+
+	/** A command that carries the request. */
+	public final thing Code(ApiRequest request) {
+		return new thing(request);
+	}
+
+	/** Sends the request; the listener gets the answer on the main thread. */
+	public final void Code(final XListener listener) {
+		new Thread(new Runnable() {
+
+			@Override
+			public void run() {
+				try {
+					HttpURLConnection conn = (HttpURLConnection) new URL(request.url).openConnection();
+					conn.setRequestMethod(request.method == 1 ? "POST" : "GET");
+					for (Map.Entry<String, String> header : request.headers.entrySet()) {
+						conn.setRequestProperty(header.getKey(), header.getValue());
+					}
+					conn.setDoOutput(true);
+					OutputStream out = conn.getOutputStream();
+					out.write(ApiRequest.toBytes(request.params.toString(), "UTF-8"));
+					out.close();
+					int status = conn.getResponseCode();
+					boolean ok = status / 100 == 2;
+					String body = read(ok ? conn.getInputStream() : conn.getErrorStream());
+					if (ok) {
+						answer(listener, new madness(new JSONTokener(body).nextValue()), 0, null);
+					} else {
+						JSONObject error = new JSONObject(body);
+						answer(listener, null, error.optInt("code", status), error.optString("error"));
+					}
+				} catch (IOException | JSONException e) {
+					answer(listener, null, NO_ANSWER, e.getMessage());
+				}
+			}
+		}).start();
+	}
+
+	private static String read(InputStream in) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		for (int n; (n = in.read(buffer)) != -1;) {
+			bytes.write(buffer, 0, n);
+		}
+		in.close();
+		return bytes.toString("UTF-8");
+	}
+
+	private static void answer(final XListener listener, final madness res, final int code, final String error) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+
+			@Override
+			public void run() {
+				if (res != null) {
+					listener.onSuccess(res);
+				} else {
+					listener.onFailure(code, error);
+				}
+			}
+		});
+	}
+
+	/** A new header map for a request. */
+	public static Map<String, String> B(Context context) {
+		Map<String, String> headers = new HashMap<String, String>();
+		headers.put("Content-Type", "application/json");
+		return headers;
+	}
+
+	/** This installation's id, made once and kept. */
+	public static String S(Context context) {
+		This store = new This(context);
+		String id = store.V("installationId");
+		if (id.isEmpty()) {
+			id = UUID.randomUUID().toString();
+			store.V("installationId", id);
+		}
+		return id;
+	}
+
+	/** The session token that the last login kept, or "". */
+	public static String C(Context context) {
+		return new This(context).V("sessionToken");
+	}
+}

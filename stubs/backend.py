@@ -33,8 +33,7 @@ def login_or_signup(data):
     if key not in users:
         users[key] = {"objectId": uuid.uuid4().hex[:10], "authData": auth,
                       "createdAt": time.strftime("%Y-%m-%d %H:%M:%S")}
-    user = dict(users[key], sessionToken=uuid.uuid4().hex)
-    return user
+    return dict(users[key], sessionToken=uuid.uuid4().hex)
 
 
 def mail(subject):

@@ -25,9 +25,9 @@ public class ApiRequest {
 		// the passed method is ignored, every request uses method 1
 		this.method = 1;
 		if (type.equals("api")) {
-			this.url = "http://open.bmob.cn" + path;
+			this.url = "https://open.bmob.cn" + path;
 		} else if (type.equals("file")) {
-			this.url = "http://file.bmob.cn/" + path;
+			this.url = "https://file.bmob.cn/" + path;
 		} else {
 			this.url = path;
 		}

@@ -20,9 +20,14 @@ import cn.bmob.v3.requestmanager.thing;
 
 import j.madness;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
+import okhttp3.tls.HandshakeCertificates;
+import okhttp3.tls.HeldCertificate;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -36,7 +41,7 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class CloudApiTest {
 
-	private static final String API = "POST http://open.bmob.cn/7/";
+	private static final String API = "POST /7/";
 
 	private final Context context = RuntimeEnvironment.getApplication();
 	private final CloudApi cloud = new CloudApi();
@@ -74,20 +79,26 @@ public class CloudApiTest {
 
 	@Before
 	public void startServer() throws Exception {
+		HeldCertificate host = new HeldCertificate.Builder().addSubjectAlternativeName("open.bmob.cn").build();
 		server = new MockWebServer();
+		server.useHttps(new HandshakeCertificates.Builder().heldCertificate(host).build().sslSocketFactory(), true);
+		server.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END).clearHeaders());
 		server.start();
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		HttpsURLConnection.setDefaultSSLSocketFactory(
+				new HandshakeCertificates.Builder().addTrustedCertificate(host.certificate()).build().sslSocketFactory());
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(server.getPort()));
 	}
 
 	@After
 	public void stopServer() throws Exception {
 		server.shutdown();
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
+		System.clearProperty("https.proxyHost");
+		System.clearProperty("https.proxyPort");
 	}
 
 	private JSONObject sent(String path) throws Exception {
+		assertEquals("CONNECT open.bmob.cn:443 HTTP/1.1", server.takeRequest().getRequestLine());
 		RecordedRequest request = server.takeRequest();
 		assertEquals(API + path + " HTTP/1.1", request.getRequestLine());
 		assertEquals("application/json", request.getHeader("Content-Type"));
@@ -179,8 +190,8 @@ public class CloudApiTest {
 
 	@Test
 	public void urlsAndTheCloudEndpointHeader() {
-		assertEquals("http://open.bmob.cn/7/reset", new ApiRequest(context, 1, "api", "/7/reset", new JSONObject()).url);
-		assertEquals("http://file.bmob.cn/2026/a.png",
+		assertEquals("https://open.bmob.cn/7/reset", new ApiRequest(context, 1, "api", "/7/reset", new JSONObject()).url);
+		assertEquals("https://file.bmob.cn/2026/a.png",
 				new ApiRequest(context, 1, "file", "2026/a.png", new JSONObject()).url);
 		String endpoint = "http://cloud.codenow.cn/1/endpoint";
 		new This(context).V("sessionToken", "tok");

@@ -2,15 +2,20 @@
 """A stand-in for the backend server that CloudApi's requests go to; the real one can't be had here.
 
 Run: python3 stubs/backend.py [PORT]   (8080 when no port is given; it listens on 127.0.0.1)
-The client reaches it through the JVM's proxy setting (-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT),
-so each request line holds the absolute URL that ApiRequest built; this routes on that URL's path.
+The client reaches it through the JVM's proxy setting (-Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=PORT):
+it asks for a tunnel (CONNECT), and this answers inside it over TLS with a certificate for the API host,
+made at start with openssl and written to CERT (the client is to trust it); this routes on the path.
 A success is 200 with the result object; a failure is a 4xx with {"code": n, "error": "text"}.
 Users are kept in memory: a new authData signs up a user, a known one logs that user in.
 Mails and pushes are printed, not sent.
 """
 import json
+import os
 import re
+import ssl
+import subprocess
 import sys
+import tempfile
 import time
 import uuid
 from http.server import BaseHTTPRequestHandler, HTTPServer
@@ -62,7 +67,19 @@ routes = {
 }
 
 
+CERT = os.path.join(tempfile.gettempdir(), "backend-stand-in.pem")
+KEY = os.path.join(tempfile.gettempdir(), "backend-stand-in.key")
+
+
 class Handler(BaseHTTPRequestHandler):
+    def do_CONNECT(self):
+        self.send_response(200, "Connection established")
+        self.end_headers()
+        self.connection = tls.wrap_socket(self.connection, server_side=True)
+        self.rfile = self.connection.makefile("rb")
+        self.wfile = self.connection.makefile("wb")
+        self.close_connection = False
+
     def do_POST(self):
         path = urlsplit(self.path).path
         try:
@@ -88,5 +105,10 @@ class Handler(BaseHTTPRequestHandler):
 
 if __name__ == "__main__":
     port = int(sys.argv[1]) if len(sys.argv) > 1 else 8080
-    print(f"backend stand-in on 127.0.0.1:{port}", flush=True)
+    subprocess.run(["openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-days", "1", "-subj",
+                    "/CN=open.bmob.cn", "-addext", "subjectAltName=DNS:open.bmob.cn", "-keyout", KEY, "-out", CERT],
+                   check=True, capture_output=True)
+    tls = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
+    tls.load_cert_chain(CERT, KEY)
+    print(f"backend stand-in on 127.0.0.1:{port}, its certificate in {CERT}", flush=True)
     HTTPServer(("127.0.0.1", port), Handler).serve_forever()

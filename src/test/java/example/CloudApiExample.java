@@ -14,7 +14,14 @@ import cn.bmob.v3.listener.XListener;
 
 import j.madness;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import okhttp3.tls.Certificates;
+import okhttp3.tls.HandshakeCertificates;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -25,7 +32,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Calls each CloudApi job once, as an app would, and prints what each listener gets.
- * Robolectric plays the Android host. Start the backend stand-in first (see README.md).
+ * Robolectric plays the Android host. Start the backend stand-in first (see README.md); this trusts the
+ * certificate that it names in -Dbackend.cert.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudApiExample {
@@ -39,6 +47,9 @@ public class CloudApiExample {
 
 	@Test
 	public void run() throws Exception {
+		String cert = new String(Files.readAllBytes(Paths.get(System.getProperty("backend.cert"))), "UTF-8");
+		HttpsURLConnection.setDefaultSSLSocketFactory(new HandshakeCertificates.Builder()
+				.addTrustedCertificate(Certificates.decodeCertificatePem(cert)).build().sslSocketFactory());
 		final Context context = RuntimeEnvironment.getApplication();
 		CloudApi cloud = new CloudApi();
 		cloud.otherLogin(context, new JSONObject("{\"qq\":{\"openid\":\"example-openid\"}}"), new OtherLoginListener() {

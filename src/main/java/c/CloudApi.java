@@ -14,9 +14,9 @@ import cn.bmob.v3.listener.ResetPasswordListener;
 import cn.bmob.v3.listener.XListener;
 import cn.bmob.v3.requestmanager.thing;
 
-import g.From;
+import com.google.gson.JsonElement;
 
-import j.madness;
+import g.From;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -49,10 +49,10 @@ public final class CloudApi {
 		requestCommand.Code(new XListener() {
 
 			@Override
-			public final void onSuccess(madness res) {
+			public final void onSuccess(JsonElement res) {
 				listener.onSuccess(authData);
 				new This(context).V("user", res.toString());
-				new This(context).V("sessionToken", res.N().m("sessionToken").getAsString());
+				new This(context).V("sessionToken", res.getAsJsonObject().get("sessionToken").getAsString());
 			}
 
 			@Override
@@ -81,7 +81,7 @@ public final class CloudApi {
 		requestCommand.Code(new XListener() {
 
 			@Override
-			public final void onSuccess(madness res) {
+			public final void onSuccess(JsonElement res) {
 				listener.onSuccess();
 			}
 
@@ -109,7 +109,7 @@ public final class CloudApi {
 
 
 			@Override
-			public final void onSuccess(madness res) {
+			public final void onSuccess(JsonElement res) {
 				listener.onSuccess();
 			}
 
@@ -128,8 +128,8 @@ public final class CloudApi {
 		requestCommand.Code(new XListener() {
 
 			@Override
-			public final void onSuccess(madness res) {
-				listener.onSuccess(res.N().m("S"));
+			public final void onSuccess(JsonElement res) {
+				listener.onSuccess(res.getAsJsonObject().get("S"));
 			}
 
 			@Override
@@ -160,7 +160,7 @@ public final class CloudApi {
 		requestCommand.Code(new XListener() {
 
 			@Override
-			public final void onSuccess(madness res) {
+			public final void onSuccess(JsonElement res) {
 				if (listener != null) {
 					listener.onSuccess();
 				}
@@ -195,7 +195,7 @@ public final class CloudApi {
 		requestCommand.Code(new XListener() {
 
 			@Override
-			public final void onSuccess(madness res) {
+			public final void onSuccess(JsonElement res) {
 				if (listener != null) {
 					listener.onSuccess();
 				}

@@ -18,7 +18,7 @@ import cn.bmob.v3.listener.ResetPasswordListener;
 import cn.bmob.v3.listener.XListener;
 import cn.bmob.v3.requestmanager.thing;
 
-import j.madness;
+import com.google.gson.JsonElement;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -56,7 +56,7 @@ public class CloudApiTest {
 			answer = "ok";
 		}
 
-		public void onSuccess(madness res) {
+		public void onSuccess(JsonElement res) {
 			answer = "ok " + res;
 		}
 

@@ -12,7 +12,7 @@ import cn.bmob.v3.listener.PushListener;
 import cn.bmob.v3.listener.ResetPasswordListener;
 import cn.bmob.v3.listener.XListener;
 
-import j.madness;
+import com.google.gson.JsonElement;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -80,7 +80,7 @@ public class CloudApiExample {
 			}
 		});
 		cloud.requestTimestamp(context, new XListener() {
-			public void onSuccess(madness res) {
+			public void onSuccess(JsonElement res) {
 				print("requestTimestamp", "ok " + res.getAsString());
 			}
 

@@ -1,10 +1,10 @@
 package cn.bmob.v3.listener;
 
-import j.madness;
+import com.google.gson.JsonElement;
 
 public interface XListener {
 
-	void onSuccess(madness res);
+	void onSuccess(JsonElement res);
 
 	void onFailure(int code, String msg);
 }

@@ -10,7 +10,9 @@ import b.This;
 
 import cn.bmob.v3.listener.XListener;
 
-import j.madness;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonParser;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -24,7 +26,6 @@ import java.util.UUID;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 
 /**
  * The request manager: sends an ApiRequest off the main thread and answers its listener on the main thread.
@@ -71,12 +72,12 @@ public final class thing {
 					boolean ok = status / 100 == 2;
 					String body = read(ok ? conn.getInputStream() : conn.getErrorStream());
 					if (ok) {
-						answer(listener, new madness(new JSONTokener(body).nextValue()), 0, null);
+						answer(listener, JsonParser.parseString(body), 0, null);
 					} else {
 						JSONObject error = new JSONObject(body);
 						answer(listener, null, error.optInt("code", status), error.optString("error"));
 					}
-				} catch (IOException | JSONException e) {
+				} catch (IOException | JSONException | JsonParseException e) {
 					answer(listener, null, NO_ANSWER, e.getMessage());
 				}
 			}
@@ -93,7 +94,7 @@ public final class thing {
 		return bytes.toString("UTF-8");
 	}
 
-	private static void answer(final XListener listener, final madness res, final int code, final String error) {
+	private static void answer(final XListener listener, final JsonElement res, final int code, final String error) {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 
 			@Override

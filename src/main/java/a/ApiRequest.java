@@ -2,7 +2,7 @@ package a;
 
 import android.content.Context;
 
-import cn.bmob.v3.requestmanager.thing;
+import cn.bmob.v3.requestmanager.RequestManager;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Map;
@@ -31,9 +31,9 @@ public class ApiRequest {
 		} else {
 			this.url = path;
 		}
-		this.headers = thing.B(context);
+		this.headers = RequestManager.newHeaders(context);
 		if ("http://cloud.codenow.cn/1/endpoint".equals(path)) {
-			headers.put("a", thing.C(context));
+			headers.put("a", RequestManager.sessionToken(context));
 		}
 		this.params = data;
 		try {
@@ -41,7 +41,7 @@ public class ApiRequest {
 			client.put("caller", "Android");
 			JSONObject ex = new JSONObject();
 			ex.put("package", context.getPackageName());
-			ex.put("uuid", thing.S(context));
+			ex.put("uuid", RequestManager.installationId(context));
 			client.put("ex", ex);
 			this.params.put("client", client);
 			this.params.put("v", "v3.2.6");

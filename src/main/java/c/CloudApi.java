@@ -12,7 +12,7 @@ import cn.bmob.v3.listener.OtherLoginListener;
 import cn.bmob.v3.listener.PushListener;
 import cn.bmob.v3.listener.ResetPasswordListener;
 import cn.bmob.v3.listener.XListener;
-import cn.bmob.v3.requestmanager.thing;
+import cn.bmob.v3.requestmanager.RequestManager;
 
 import com.google.gson.JsonElement;
 
@@ -28,7 +28,7 @@ import org.json.JSONObject;
 public final class CloudApi {
 
 	private static JSONObject params;
-	private static thing requestCommand;
+	private static RequestManager requestCommand;
 	private static ApiRequest api;
 
 	
@@ -44,9 +44,9 @@ public final class CloudApi {
 			e.printStackTrace();
 		}
 		api = new ApiRequest(context, 1, "api", "/7/login_or_signup", params);
-		requestCommand = thing.I(context).Code(api);
+		requestCommand = RequestManager.getInstance(context).command(api);
 		
-		requestCommand.Code(new XListener() {
+		requestCommand.send(new XListener() {
 
 			@Override
 			public final void onSuccess(JsonElement res) {
@@ -76,9 +76,9 @@ public final class CloudApi {
 			e.printStackTrace();
 		}
 		api = new ApiRequest(context, 1, "api", "/7/email_verify", params);
-		requestCommand = thing.I(context).Code(api);
+		requestCommand = RequestManager.getInstance(context).command(api);
 		
-		requestCommand.Code(new XListener() {
+		requestCommand.send(new XListener() {
 
 			@Override
 			public final void onSuccess(JsonElement res) {
@@ -104,8 +104,8 @@ public final class CloudApi {
 			e.printStackTrace();
 		}
 		api = new ApiRequest(context, 1, "api", "/7/reset", params);
-		requestCommand = thing.I(context).Code(api);
-		requestCommand.Code(new XListener() {
+		requestCommand = RequestManager.getInstance(context).command(api);
+		requestCommand.send(new XListener() {
 
 
 			@Override
@@ -124,8 +124,8 @@ public final class CloudApi {
 	public final void requestTimestamp(final Context context, final XListener listener) {
 		params = new JSONObject();
 		api = new ApiRequest(context, 1, "api", "/7/timestamp", params);
-		requestCommand = thing.I(context).Code(api);
-		requestCommand.Code(new XListener() {
+		requestCommand = RequestManager.getInstance(context).command(api);
+		requestCommand.send(new XListener() {
 
 			@Override
 			public final void onSuccess(JsonElement res) {
@@ -156,8 +156,8 @@ public final class CloudApi {
 			e.printStackTrace();
 		}
 		api = new ApiRequest(context, 1, "api", "/7/push", params);
-		requestCommand = thing.I(context).Code(api);
-		requestCommand.Code(new XListener() {
+		requestCommand = RequestManager.getInstance(context).command(api);
+		requestCommand.send(new XListener() {
 
 			@Override
 			public final void onSuccess(JsonElement res) {
@@ -191,8 +191,8 @@ public final class CloudApi {
 			e.printStackTrace();
 		}
 		api = new ApiRequest(context, 1, "api", "/7/push", params);
-		requestCommand = thing.I(context).Code(api);
-		requestCommand.Code(new XListener() {
+		requestCommand = RequestManager.getInstance(context).command(api);
+		requestCommand.send(new XListener() {
 
 			@Override
 			public final void onSuccess(JsonElement res) {

@@ -16,7 +16,7 @@ import cn.bmob.v3.listener.OtherLoginListener;
 import cn.bmob.v3.listener.PushListener;
 import cn.bmob.v3.listener.ResetPasswordListener;
 import cn.bmob.v3.listener.XListener;
-import cn.bmob.v3.requestmanager.thing;
+import cn.bmob.v3.requestmanager.RequestManager;
 
 import com.google.gson.JsonElement;
 
@@ -119,7 +119,7 @@ public class CloudApiTest {
 		assertEquals("_User", body.getString("c"));
 		assertEquals(context.getPackageName(), body.getJSONObject("client").getJSONObject("ex").getString("package"));
 		assertEquals(user, new This(context).V("user"));
-		assertEquals("tok", thing.C(context));
+		assertEquals("tok", RequestManager.sessionToken(context));
 	}
 
 	@Test
@@ -185,7 +185,7 @@ public class CloudApiTest {
 		Got got = new Got();
 		cloud.resetPassword(context, "a@b.cn", got);
 		String answer = got.await();
-		assertTrue(answer, answer.startsWith("fail " + thing.NO_ANSWER + " "));
+		assertTrue(answer, answer.startsWith("fail " + RequestManager.NO_ANSWER + " "));
 	}
 
 	@Test

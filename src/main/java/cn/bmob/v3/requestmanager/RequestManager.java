@@ -30,30 +30,30 @@ import org.json.JSONObject;
 /**
  * The request manager: sends an ApiRequest off the main thread and answers its listener on the main thread.
  */
-public final class thing {
+public final class RequestManager {
 
 	/** The code of a failure that brought no answer from the server. */
 	public static final int NO_ANSWER = -1;
 
-	private static final thing manager = new thing(null);
+	private static final RequestManager manager = new RequestManager(null);
 
 	private final ApiRequest request;
 
-	private thing(ApiRequest request) {
+	private RequestManager(ApiRequest request) {
 		this.request = request;
 	}
 
-	public static thing I(Context context) {
+	public static RequestManager getInstance(Context context) {
 		return manager;
 	}
 
 	/** A command that carries the request. */
-	public final thing Code(ApiRequest request) {
-		return new thing(request);
+	public final RequestManager command(ApiRequest request) {
+		return new RequestManager(request);
 	}
 
 	/** Sends the request; the listener gets the answer on the main thread. */
-	public final void Code(final XListener listener) {
+	public final void send(final XListener listener) {
 		new Thread(new Runnable() {
 
 			@Override
@@ -109,14 +109,14 @@ public final class thing {
 	}
 
 	/** A new header map for a request. */
-	public static Map<String, String> B(Context context) {
+	public static Map<String, String> newHeaders(Context context) {
 		Map<String, String> headers = new HashMap<String, String>();
 		headers.put("Content-Type", "application/json");
 		return headers;
 	}
 
 	/** This installation's id, made once and kept. */
-	public static String S(Context context) {
+	public static String installationId(Context context) {
 		This store = new This(context);
 		String id = store.V("installationId");
 		if (id.isEmpty()) {
@@ -127,7 +127,7 @@ public final class thing {
 	}
 
 	/** The session token that the last login kept, or "". */
-	public static String C(Context context) {
+	public static String sessionToken(Context context) {
 		return new This(context).V("sessionToken");
 	}
 }

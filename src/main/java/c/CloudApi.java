@@ -16,7 +16,7 @@ import cn.bmob.v3.requestmanager.RequestManager;
 
 import com.google.gson.JsonElement;
 
-import g.From;
+import g.Logger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -33,7 +33,7 @@ public final class CloudApi {
 
 	
 	public final void otherLogin(final Context context, final JSONObject authData, final OtherLoginListener listener) {
-		From.d("otherLogin：" + authData.toString());
+		Logger.d("otherLogin：" + authData.toString());
 		try {
 			params = new JSONObject();
 			JSONObject data = new JSONObject();
@@ -57,7 +57,7 @@ public final class CloudApi {
 
 			@Override
 			public final void onFailure(int code, String msg) {
-				From.d("onFailure：" + msg);
+				Logger.d("onFailure：" + msg);
 				listener.onFailure(code, msg);
 			}
 

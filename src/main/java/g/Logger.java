@@ -2,7 +2,7 @@ package g;
 
 import android.util.Log;
 
-public final class From {
+public final class Logger {
 
 	public static void d(String msg) {
 		Log.d("CloudApi", msg);

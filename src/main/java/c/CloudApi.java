@@ -5,7 +5,7 @@ import a.ApiRequest;
 import android.content.Context;
 import android.util.Log;
 
-import b.This;
+import b.Prefs;
 
 import cn.bmob.v3.listener.EmailVerifyListener;
 import cn.bmob.v3.listener.OtherLoginListener;
@@ -51,8 +51,8 @@ public final class CloudApi {
 			@Override
 			public final void onSuccess(JsonElement res) {
 				listener.onSuccess(authData);
-				new This(context).V("user", res.toString());
-				new This(context).V("sessionToken", res.getAsJsonObject().get("sessionToken").getAsString());
+				new Prefs(context).putString("user", res.toString());
+				new Prefs(context).putString("sessionToken", res.getAsJsonObject().get("sessionToken").getAsString());
 			}
 
 			@Override

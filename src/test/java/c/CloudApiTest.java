@@ -9,7 +9,7 @@ import a.ApiRequest;
 
 import android.content.Context;
 
-import b.This;
+import b.Prefs;
 
 import cn.bmob.v3.listener.EmailVerifyListener;
 import cn.bmob.v3.listener.OtherLoginListener;
@@ -118,7 +118,7 @@ public class CloudApiTest {
 				.getString("openid"));
 		assertEquals("_User", body.getString("c"));
 		assertEquals(context.getPackageName(), body.getJSONObject("client").getJSONObject("ex").getString("package"));
-		assertEquals(user, new This(context).V("user"));
+		assertEquals(user, new Prefs(context).getString("user"));
 		assertEquals("tok", RequestManager.sessionToken(context));
 	}
 
@@ -194,7 +194,7 @@ public class CloudApiTest {
 		assertEquals("https://file.bmob.cn/2026/a.png",
 				new ApiRequest(context, 1, "file", "2026/a.png", new JSONObject()).url);
 		String endpoint = "http://cloud.codenow.cn/1/endpoint";
-		new This(context).V("sessionToken", "tok");
+		new Prefs(context).putString("sessionToken", "tok");
 		ApiRequest cloudCall = new ApiRequest(context, 1, "cloud", endpoint, new JSONObject());
 		assertEquals(endpoint, cloudCall.url);
 		assertEquals("tok", cloudCall.headers.get("a"));

@@ -2,7 +2,7 @@ package example;
 
 import android.content.Context;
 
-import b.This;
+import b.Prefs;
 
 import c.CloudApi;
 
@@ -101,6 +101,6 @@ public class CloudApiExample {
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(10);
 		}
-		System.out.println("kept user: " + new This(context).V("user"));
+		System.out.println("kept user: " + new Prefs(context).getString("user"));
 	}
 }

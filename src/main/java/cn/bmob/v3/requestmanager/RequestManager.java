@@ -6,7 +6,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import b.This;
+import b.Prefs;
 
 import cn.bmob.v3.listener.XListener;
 
@@ -117,17 +117,17 @@ public final class RequestManager {
 
 	/** This installation's id, made once and kept. */
 	public static String installationId(Context context) {
-		This store = new This(context);
-		String id = store.V("installationId");
+		Prefs store = new Prefs(context);
+		String id = store.getString("installationId");
 		if (id.isEmpty()) {
 			id = UUID.randomUUID().toString();
-			store.V("installationId", id);
+			store.putString("installationId", id);
 		}
 		return id;
 	}
 
 	/** The session token that the last login kept, or "". */
 	public static String sessionToken(Context context) {
-		return new This(context).V("sessionToken");
+		return new Prefs(context).getString("sessionToken");
 	}
 }
